@@ -215,7 +215,6 @@ public class GCMIntentService extends GCMBaseIntentService {
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = new Notification(icon, message, when);
 
         String title = context.getString(R.string.app_name);
 
@@ -239,7 +238,8 @@ public class GCMIntentService extends GCMBaseIntentService {
         PendingIntent intent =
                 PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        notification.setLatestEventInfo(context, title, message, intent);
+        Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(message).setWhen(when)
+                .setContentTitle(title).setContentText(message).setContentIntent(intent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Play default notification sound

@@ -40,6 +40,7 @@ public class THEFacebookHelper {
     private static final int POST_FRIEND_REQUEST = 4;
     private static final int PICK_FRIENDS = 5;
     private static final int GET_USER_PERSONAL_DATA = 6;
+    private static final int GET_FRIEND_LIST_ID = 7;
     private static final String FBDOMAIN = "@facebook.com";
     private IFacebookListener mListener;
     private Session mSession = null;
@@ -213,7 +214,7 @@ public class THEFacebookHelper {
     public void getFriendsListID() {
         final Session session = Session.getActiveSession();
         if (session == null || !session.isOpened()) {
-            openSession(GET_FRIEND_LIST);
+            openSession(GET_FRIEND_LIST_ID);
         } else {
             mContext.runOnUiThread(new Runnable() {
                 @Override
@@ -368,12 +369,11 @@ public class THEFacebookHelper {
                                     case PICK_FRIENDS:
                                         startPickFriendsActivity();
                                         break;
-                                    // getFriendsListID also opens the session with
-                                    // GET_FRIEND_LIST, so after login it resumes getFriendsList,
-                                    // which delivers names through friendsListReceived rather than
-                                    // ids.
                                     case GET_FRIEND_LIST:
                                         getFriendsList();
+                                        break;
+                                    case GET_FRIEND_LIST_ID:
+                                        getFriendsListID();
                                         break;
                                     case POST_REQUEST:
                                         postRequest();

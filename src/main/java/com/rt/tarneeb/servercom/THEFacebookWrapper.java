@@ -167,11 +167,15 @@ public class THEFacebookWrapper {
 	}
 
 	/**
-	 * Always reports success without posting anything.
+	 * Hands the message on to the helper, which logs in when needed and publishes the feed dialog.
 	 */
 	public static boolean postOnWall(String message){
 
-		return true;
+		if(mFBHelper == null){
+			initiateFBHelper();
+		}
+
+		return mFBHelper.postOnWall(message);
 	}
 
 	/**

@@ -177,7 +177,7 @@ public class THEIAPWrapper implements SamsungIapPurchase.SamsungIapPurchaseListe
 							listOrInbox = true;
 							try 
 							{
-								mHelper.queryInventoryAsync(mGotInventoryListener1);
+								mHelper.queryInventoryAsync(mGotInventoryListener);
 							} 
 							catch (IabHelper.IabAsyncInProgressException e)
 							{
