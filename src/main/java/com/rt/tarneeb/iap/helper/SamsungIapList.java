@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.rt.tarneeb.R;
@@ -120,7 +121,7 @@ public class SamsungIapList {
 					Log.d(TAG, "no item list: " + items.getString("ERROR_STRING"));
 					return "";
 				}
-				return "[" + android.text.TextUtils.join(",", list) + "]";
+				return "[" + TextUtils.join(",", list) + "]";
 			} catch (Exception e) {
 				Log.e(TAG, "ListTask: " + e);
 				return null;
