@@ -55,11 +55,16 @@ public abstract class Game {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out; native calls: " + nativeCalls());
 			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			pause(10);
+		}
+	}
+
+	/** Lets the other threads run for a while. */
+	public static void pause(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
 		}
 	}
 

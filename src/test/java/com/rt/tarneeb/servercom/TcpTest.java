@@ -64,11 +64,7 @@ public class TcpTest extends Game {
 		THEWifiPlayHelper.closeClient("/127.0.0.1");
 		THETCPServerWrapper.sendMessage("after");
 		awaitCall("THETCPServerWrapper.onMessageRecieved(/127.0.0.1,after)");
-		try {
-			Thread.sleep(300);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		pause(300);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(nativeCalls().stream().noneMatch(call -> call.equals("THETCPClientWrapper.onMessageRecieved(after)")));
 	}
@@ -80,10 +76,6 @@ public class TcpTest extends Game {
 		assertEquals("THETCPClientWrapper.onError()", awaitCall("THETCPClientWrapper."));
 		// both of its threads end before the next test's client starts
 		await(() -> THETCPClientWrapper.mTcpClient == null && !THETCPClientWrapper.isConnectionOpen);
-		try {
-			Thread.sleep(200);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		pause(200);
 	}
 }
