@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
  */
 public class THETCPClient {
 
-	private Socket mSocket;
+	private volatile Socket mSocket;
 
 	private String mServerIP;
 	private int mServerPort;
@@ -33,7 +33,7 @@ public class THETCPClient {
 
 	private OnMessageReceived mMessageListener = null;
 	private String serverMessage;
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 
 	BufferedWriter out;
 	BufferedReader in;

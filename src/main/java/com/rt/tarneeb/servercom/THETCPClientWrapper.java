@@ -41,6 +41,8 @@ public class THETCPClientWrapper {
 	}
 
 	public static boolean startConnection() {
+		// set before either thread starts, so the watcher does not give up before the connection is tried
+		isConnectionOpen = true;
 
 		new Thread(new Runnable() {
 			@Override

@@ -15,7 +15,7 @@ import java.util.List;
 public class THETCPServer {
     private static final String TAG = "THETCPServer"; 
     
-    private ServerSocket mServer;
+    private volatile ServerSocket mServer;
     private int mServerPort;
     private IServerSocketListener mServerListener=null;
     
@@ -60,7 +60,7 @@ public class THETCPServer {
         }
     }
     
-    public void closeClient(String ip){
+    public synchronized void closeClient(String ip){
         synchronized (mClientThreads) {
             if(!mClientThreads.isEmpty()){
                 for(int i=0;i<mClientThreads.size();i++){

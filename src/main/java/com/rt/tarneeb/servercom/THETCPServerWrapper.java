@@ -44,6 +44,8 @@ public class THETCPServerWrapper {
     }
     
     public static boolean startConnection(){        
+        // set before either thread starts, so the watcher does not give up before the connection is tried
+        isConnectionOpen = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
