@@ -37,6 +37,7 @@ public class Session {
 	private static Session sActiveSession;
 
 	private SessionState mState = SessionState.CREATED;
+	private final List<StatusCallback> mWaiting = new ArrayList<StatusCallback>();
 	private final List<String> mPermissions = new ArrayList<String>(Arrays.asList("public_profile"));
 
 	/** Signs an account in at the service: the user's profile and the friends'; null signs out. */
@@ -58,17 +59,22 @@ public class Session {
 	}
 
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, final StatusCallback callback) {
+		if (sActiveSession != null && sActiveSession.mState == SessionState.OPENING) {
+			// One login screen at a time: the caller waits for the login in progress.
+			sActiveSession.mWaiting.add(callback);
+			return sActiveSession;
+		}
 		final Session session = new Session();
 		sActiveSession = session;
 		session.mState = SessionState.OPENING;
+		session.mWaiting.add(callback);
 		callback.call(session, SessionState.OPENING, null);
 		MAIN.post(() -> {
-			if (sUser != null) {
-				session.mState = SessionState.OPENED;
-				callback.call(session, SessionState.OPENED, null);
-			} else {
-				session.mState = SessionState.CLOSED_LOGIN_FAILED;
-				callback.call(session, SessionState.CLOSED_LOGIN_FAILED, new FacebookException("no account is signed in"));
+			SessionState ended = sUser != null ? SessionState.OPENED : SessionState.CLOSED_LOGIN_FAILED;
+			Exception error = sUser != null ? null : new FacebookException("no account is signed in");
+			session.mState = ended;
+			for (StatusCallback waiting : session.mWaiting) {
+				waiting.call(session, ended, error);
 			}
 		});
 		return session;

@@ -2,11 +2,13 @@ package com.rt.tarneeb.facebook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.facebook.Session;
@@ -19,6 +21,9 @@ import com.rt.tarneeb.util.THEMessageWrapper;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Facebook jobs, from THETarneeb through THEFacebookWrapper, with an account signed in at the stand-in. */
@@ -53,9 +59,11 @@ public class FacebookTest extends Game {
 	@Test
 	public void theProfileArrivesAfterLogin() {
 		THEFacebookWrapper.getUserName();
-		assertEquals("THEFacebookWrapper.onUserNameReceived(ali.k@facebook.com)", awaitCall("THEFacebookWrapper."));
+		Session login = Session.getActiveSession();
 		THEFacebookWrapper.getUserId();
-		assertEquals("THEFacebookWrapper.onUserIdReceived(100)", awaitCall("THEFacebookWrapper.onUserId"));
+		assertEquals(Arrays.asList("THEFacebookWrapper.onUserNameReceived(ali.k@facebook.com)",
+				"THEFacebookWrapper.onUserIdReceived(100)"), settledFacebookCalls());
+		assertSame(login, Session.getActiveSession());
 		THEFacebookWrapper.getUserPersonalData();
 		assertEquals("THEFacebookWrapper.onUserPersonalDataReceived(male;Ali;Khalil;ali.k@facebook.com;)",
 				awaitCall("THEFacebookWrapper.onUserPersonal"));
@@ -64,8 +72,22 @@ public class FacebookTest extends Game {
 	@Test
 	public void aFailedLoginIsAnFbError() {
 		Session.setAccount(null, null);
+		THEFacebookWrapper.getUserName();
 		THEFacebookWrapper.getUserId();
-		assertEquals("THEFacebookWrapper.onFbError()", awaitCall("THEFacebookWrapper."));
+		assertEquals(Arrays.asList("THEFacebookWrapper.onFbError()", "THEFacebookWrapper.onFbError()"), settledFacebookCalls());
+	}
+
+	/** Runs the main looper until nothing is left to run (failing if that takes 100 tasks), then the GL thread's queue; returns the Facebook calls that reached the native side. */
+	private List<String> settledFacebookCalls() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int task = 0; task < 100 && !main.isIdle(); task++) {
+			main.runOneTask();
+		}
+		assertTrue("the main looper keeps running", main.isIdle());
+		AtomicBoolean glDone = new AtomicBoolean();
+		activity.runOnGLThread(() -> glDone.set(true));
+		await(glDone::get);
+		return nativeCalls().stream().filter(call -> call.startsWith("THEFacebookWrapper.")).collect(Collectors.toList());
 	}
 
 	@Test
