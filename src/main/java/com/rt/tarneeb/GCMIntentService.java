@@ -64,8 +64,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     /**
-     * Messages are stored even when they repeat, but only a repeat posts a status-bar
-     * notification. A first-seen pair shows only a toast, and only when parsing failed.
+     * Messages are stored even when they repeat, and a repeat posts a status-bar notification.
+     * A first-seen pair posts one too, or shows a toast when parsing failed.
      */
     private void updateGameInvitation(Bundle bundle) {
         int count = 0;
@@ -75,13 +75,13 @@ public class GCMIntentService extends GCMBaseIntentService {
             String displayName = bundle.getString(KEY_DISPLAY_NAME);
             final SharedPreferences pushNotifDetails = getSharedPreferences("pushnotification", MODE_PRIVATE);
             count = pushNotifDetails.getInt("pushnotificationcount", 0);
-            // The pair key is userId and gameId joined with no separator. A missing value becomes
-            // "null" in the key, so "u1"+"g23" and "u1g"+"23" give the same key.
-            if (!isUserIdGameIdExists(pushNotifDetails, userId + gameId)) {
+            // The pair key is userId and gameId joined by a comma. A missing value becomes
+            // "null" in the key.
+            if (!isUserIdGameIdExists(pushNotifDetails, userId + "," + gameId)) {
                 // getJsonString must run before the gameID check below, because it is the call
                 // that sets gameID.
                 addMessageToPreferece(pushNotifDetails, getJsonString(bundle));
-                upDateUserIDGameIdCache(pushNotifDetails, userId + gameId);
+                upDateUserIDGameIdCache(pushNotifDetails, userId + "," + gameId);
                 if(gameID.compareTo("gameId") == 0){
                     Handler h = new Handler(Looper.getMainLooper());
                     h.post(new Runnable() {
@@ -89,10 +89,12 @@ public class GCMIntentService extends GCMBaseIntentService {
                             Toast.makeText(getApplicationContext(), serverMessage, Toast.LENGTH_SHORT).show();
                         }
                     });
+                } else {
+                    generateNotification(this, serverMessage);
                 }
             } else {
                 addMessageToPreferece(pushNotifDetails, getJsonString(bundle));
-                upDateUserIDGameIdCache(pushNotifDetails, userId + gameId);
+                upDateUserIDGameIdCache(pushNotifDetails, userId + "," + gameId);
                 int flag = gameID.compareTo("gameId");
                 generateNotification(this, serverMessage);
             }
@@ -134,7 +136,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 
         // The returned string is built by hand from four fixed keys, not from the parsed object.
-        // Values are not escaped, and a missing key appears as the quoted text "null".
+        // Values are escaped, and a missing key appears as the quoted text "null".
         jsonString.append("{");
 
         if (bundle != null) {
@@ -154,9 +156,9 @@ public class GCMIntentService extends GCMBaseIntentService {
     private String getJsonPairString(final String name, final String value,
                                      final boolean last) {
         if (last) {
-            return "\"" + name + "\":\"" + value + "\"";
+            return "\"" + name + "\":" + JSONObject.quote(String.valueOf(value));
         } else {
-            return "\"" + name + "\":\"" + value + "\",";
+            return "\"" + name + "\":" + JSONObject.quote(String.valueOf(value)) + ",";
         }
     }
 
@@ -173,7 +175,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void upDateUserIDGameIdCache(SharedPreferences pushNotifDetails, String userIdGameId) {
         String cache = pushNotifDetails.getString("pushnotificationcache", "");
-        // Each id is wrapped in quotes, giving "u1g2""u3g4", so the contains check in
+        // Each id is wrapped in quotes, giving "u1,g2""u3,g4", so the contains check in
         // isUserIdGameIdExists matches whole ids rather than substrings.
         cache = cache + "\"" + userIdGameId + "\"";
         SharedPreferences.Editor edit = pushNotifDetails.edit();

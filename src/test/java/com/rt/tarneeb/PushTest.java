@@ -57,18 +57,16 @@ public class PushTest extends Game {
 	}
 
 	@Test
-	public void aRepeatedInvitationIsStoredAndNotified() {
+	public void anInvitationIsStoredAndNotified() {
 		String message = "{\"memId\":\"m1\",\"gameId\":\"g1\",\"aps\":{\"alert\":\"Sara invites you\"}}";
-		push("m1", "g1", message);
-		await(() -> store().getInt("pushnotificationcount", 0) == 1);
-		assertEquals("{\"memberId\":\"m1\",\"gameId\":\"g1\",\"displayName\":\"Sara\",\"profileImage\":\"null\"}",
-				store().getString("pushnotificationmsg1", null));
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(manager).size());
-
 		push("m1", "g1", message);
 		await(() -> shadowOf(manager).size() == 1);
-		assertEquals(2, store().getInt("pushnotificationcount", 0));
+		assertEquals("{\"memberId\":\"m1\",\"gameId\":\"g1\",\"displayName\":\"Sara\",\"profileImage\":\"null\"}",
+				store().getString("pushnotificationmsg1", null));
+
+		push("m1", "g1", message);
+		await(() -> store().getInt("pushnotificationcount", 0) == 2);
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Sara invites you", notification.tickerText);
 		assertEquals("Tarneeb", notification.extras.getString(Notification.EXTRA_TITLE));
