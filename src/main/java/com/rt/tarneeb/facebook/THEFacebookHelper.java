@@ -94,9 +94,8 @@ public class THEFacebookHelper {
                                 LOG.d(TAG, "Got user info :" + user.getId());
                                 mFromUser = user.getId();
                                 mListener.userNameReceived(user.getUsername()+FBDOMAIN);
-                                // Throws if the profile map has no "gender" entry, because
-                                // toString is called on the lookup result directly.
-                                String gender=user.asMap().get("gender").toString();
+                                // A profile with no "gender" entry logs "null".
+                                String gender=String.valueOf(user.asMap().get("gender"));
                                 Log.d("FACEBOOK_GENDER", gender);
                             } else {
                                 LOG.e(TAG,
@@ -164,8 +163,11 @@ public class THEFacebookHelper {
                     Request.executeMyFriendsRequestAsync(session, new Request.GraphUserListCallback() {
                         @Override
                         public void onCompleted(List<GraphUser> users, Response response) {
-                            // The user list is used without a null check, so a failed request that
-                            // yields no list throws here and the listener is never called.
+                            // A failed request yields no list and is reported as fbError.
+                            if (users == null) {
+                                mListener.fbError();
+                                return;
+                            }
                             LOG.d(TAG, "Got users from session" + users.size());
                             String[] usersArray = new String[users.size()];
                             int i = 0;
@@ -203,10 +205,13 @@ public class THEFacebookHelper {
     }
 
     /**
-     * Expects a paged result with a "data" array; a response without a graph object throws here.
+     * Expects a paged result with a "data" array; a response without a graph object gives null.
      */
     private List<GraphUser> getResults(Response response) {
         GraphMultiResult multiResult = response.getGraphObjectAs(GraphMultiResult.class);
+        if (multiResult == null) {
+            return null;
+        }
         GraphObjectList<GraphObject> data = multiResult.getData();
         return data.castToListOf(GraphUser.class);
     }
@@ -224,6 +229,10 @@ public class THEFacebookHelper {
                         @Override
                         public void onCompleted(Response response) {
                             List<GraphUser> friends = getResults(response);
+                            if (friends == null) {
+                                mListener.fbError();
+                                return;
+                            }
                             // This array is sized for all friends but never filled; the listener
                             // receives the split result below instead.
                             String[] friendsListID = new String[friends.size()];
@@ -243,11 +252,10 @@ public class THEFacebookHelper {
                                    }
                                   }
                             }
-                            // When no friend has the app installed, fbAppUsers is empty and split
-                            // yields a one-element array holding an empty string, not an empty
-                            // array; the trailing comma from the loop is dropped by split, so
-                            // "1,2," gives {"1","2"}.
-                            String []ary= fbAppUsers.split(",");
+                            // When no friend has the app installed, the array is empty; the
+                            // trailing comma from the loop is dropped by split, so "1,2," gives
+                            // {"1","2"}.
+                            String []ary= fbAppUsers.isEmpty() ? new String[0] : fbAppUsers.split(",");
                             Log.d("FB FRIENDS", fbAppUsers);
                             mListener.friendsListIDReceived(ary);
                         }
@@ -274,10 +282,9 @@ public class THEFacebookHelper {
                         public void onCompleted(GraphUser user, Response response) {
                             if (user != null) {
                                 mFromUser = user.getId();
-                                mListener.userPesonalDataReceived(user.asMap().get("gender")
-                                        .toString()
-                                        + ";" + user.asMap().get("first_name").toString()
-                                        + ";" + user.asMap().get("last_name").toString() + ";"
+                                mListener.userPesonalDataReceived(String.valueOf(user.asMap().get("gender"))
+                                        + ";" + String.valueOf(user.asMap().get("first_name"))
+                                        + ";" + String.valueOf(user.asMap().get("last_name")) + ";"
                                         + user.getUsername() + FBDOMAIN + ";");
                             } else {
                                 LOG.e(TAG,

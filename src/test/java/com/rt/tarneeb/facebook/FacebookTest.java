@@ -77,6 +77,27 @@ public class FacebookTest extends Game {
 		assertEquals(Arrays.asList("THEFacebookWrapper.onFbError()", "THEFacebookWrapper.onFbError()"), settledFacebookCalls());
 	}
 
+	@Test
+	public void aProfileWithoutGenderArrives() throws Exception {
+		Session.setAccount(new JSONObject("{\"id\":\"100\",\"username\":\"ali.k\",\"first_name\":\"Ali\",\"last_name\":\"Khalil\"}"),
+				Arrays.asList());
+		THEFacebookWrapper.getUserName();
+		THEFacebookWrapper.getUserPersonalData();
+		assertEquals(Arrays.asList("THEFacebookWrapper.onUserNameReceived(ali.k@facebook.com)",
+				"THEFacebookWrapper.onUserPersonalDataReceived(null;Ali;Khalil;ali.k@facebook.com;)"), settledFacebookCalls());
+	}
+
+	@Test
+	public void failedFriendsRequestsAreFbErrors() {
+		THEFacebookWrapper.getUserId();
+		awaitCall("THEFacebookWrapper.onUserIdReceived");
+		THEFacebookWrapper.getFriendsList();
+		THEFacebookWrapper.getFriendsListID();
+		Session.getActiveSession().closeAndClearTokenInformation();
+		assertEquals(Arrays.asList("THEFacebookWrapper.onUserIdReceived(100)", "THEFacebookWrapper.onFbError()",
+				"THEFacebookWrapper.onFbError()"), settledFacebookCalls());
+	}
+
 	/** Runs the main looper until nothing is left to run (failing if that takes 100 tasks), then the GL thread's queue; returns the Facebook calls that reached the native side. */
 	private List<String> settledFacebookCalls() {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
