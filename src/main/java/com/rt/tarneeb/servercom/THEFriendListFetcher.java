@@ -118,7 +118,8 @@ public class THEFriendListFetcher{
 		// keep the message from breaking out of the JSON string value
 		if(message != null){
 			// Backslashes go first, or the backslashes added before quotes would be doubled again.
-			message = message.replace("\\", "\\\\").replace("\"", "\\\"");
+			message = message.replace("\\", "\\\\").replace("\"", "\\\"")
+					.replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t");
 		}
 
 		return new StringBuilder(beginStr).append(message).append(afterRegStatus).append(registerStatus).append(afterRegEnd).toString();
@@ -186,6 +187,11 @@ public class THEFriendListFetcher{
 	}
 
 	private static void callNativeOnError(final int err, final int id){
+		// with no activity yet there is no GL thread: answer on the caller's own
+		if (mContext == null) {
+			onHTTPError(err, id);
+			return;
+		}
 		((THETarneeb)mContext).runOnGLThread(new Runnable() {
 			public void run() {
 				onHTTPError(err, id);
@@ -235,7 +241,8 @@ public class THEFriendListFetcher{
 						String line;
 						InputStream content;
 
-						content 		= entity.getContent();
+						// a status with no body, such as 204, reads as an empty body
+						content 		= entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 						BufferedReader reader 	= new BufferedReader(new InputStreamReader(content));
 
 						// readLine drops line breaks, so a multi-line body is joined into one
@@ -264,11 +271,10 @@ public class THEFriendListFetcher{
 						callNativeOnError(statusCode, id);
 					}
 				} catch (IllegalStateException e) {
-					// errorState is NO_EXCEPTION (-1) here, because the request itself succeeded.
-					callNativeOnError(responseParams.errorState, id);
+					callNativeOnError(HTTP_EXCEPTION, id);
 					e.printStackTrace();
 				} catch (IOException e) {
-					callNativeOnError(responseParams.errorState, id);
+					callNativeOnError(e instanceof SocketTimeoutException ? HTTP_TIMEOUT_EXCEPTION : HTTP_EXCEPTION, id);
 					e.printStackTrace();
 				}
 
@@ -301,13 +307,13 @@ public class THEFriendListFetcher{
 
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-			// Always a POST; other verbs are tunnelled through X-HTTP-Method-Override.
-			HttpPost httppost = new HttpPost(httpUrl);
-			httppost.setHeader("Content-type", "application/json");
-
 			HttpResponse response;
 
 			try {
+				// Always a POST; other verbs are tunnelled through X-HTTP-Method-Override.
+				HttpPost httppost = new HttpPost(httpUrl);
+				httppost.setHeader("Content-type", "application/json");
+
 				switch(requestParams.requestType){
 				case GET:
 				case POST:
@@ -315,8 +321,7 @@ public class THEFriendListFetcher{
 					// a body stays a plain POST.
 					if(postData != null){
 						httppost.setHeader("Accept", "application/json");
-						// StringEntity uses the library's default charset, not necessarily UTF-8.
-						StringEntity se = new StringEntity(postData);
+						StringEntity se = new StringEntity(postData, "UTF-8");
 						httppost.setEntity(se);
 					}else{
 						httppost.setHeader("Accept", "application/json");
@@ -327,7 +332,7 @@ public class THEFriendListFetcher{
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("X-HTTP-Method-Override", "PUT");
 					if(postData != null){
-						StringEntity se = new StringEntity(postData);
+						StringEntity se = new StringEntity(postData, "UTF-8");
 						httppost.setEntity(se);
 					}
 					break;

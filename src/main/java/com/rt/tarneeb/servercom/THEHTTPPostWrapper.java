@@ -28,6 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
@@ -136,10 +137,10 @@ public class THEHTTPPostWrapper {
 	}
 
 	/**
-	 * The message is inserted without escaping, so a quote inside it yields invalid JSON.
+	 * The message is escaped as a JSON string.
 	 */
 	private static String getJsonString(String message, int status) {
-		return "{\"Message\":\"" + message + "\",\"RegisterStatusId\":\""
+		return "{\"Message\":" + JSONObject.quote(message) + ",\"RegisterStatusId\":\""
 				+ status + "\"}";
 	}
 
@@ -220,18 +221,18 @@ public class THEHTTPPostWrapper {
 			int timeoutSocket = 10000;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpClient httpclient = new DefaultHttpClient(httpParameters);
-			// Every verb goes out as a POST; PUT, DELETE and a bodiless GET are signalled through
-			// X-HTTP-Method-Override.
-			HttpPost httppost = new HttpPost(url);
-			httppost.setHeader("Content-type", "application/json");
 			try {
+				// Every verb goes out as a POST; PUT, DELETE and a bodiless GET are signalled through
+				// X-HTTP-Method-Override.
+				HttpPost httppost = new HttpPost(url);
+				httppost.setHeader("Content-type", "application/json");
 				switch (httpPostParams.requestType) {
 				case POST:
 				case GET:
 					// A POST with a null body is sent as an overridden GET.
 					if (postData != null) {
 						httppost.setHeader("Accept", "application/json");
-						httppost.setEntity(new StringEntity(postData));
+						httppost.setEntity(new StringEntity(postData, "UTF-8"));
 					} else {
 						httppost.setHeader("Accept", "application/json");
 						httppost.setHeader("X-HTTP-Method-Override", "GET");
@@ -242,7 +243,7 @@ public class THEHTTPPostWrapper {
 					httppost.setHeader("Accept", "application/json");
 					httppost.setHeader("X-HTTP-Method-Override", "PUT");
 					if (postData != null) {
-						httppost.setEntity(new StringEntity(postData));
+						httppost.setEntity(new StringEntity(postData, "UTF-8"));
 					}
 					break;
 					
@@ -294,7 +295,8 @@ public class THEHTTPPostWrapper {
 				if (statusCode >= 100 && statusCode < 600) {
 					try {
 
-						InputStream content = entity.getContent();
+						// a status with no body, such as 204, reads as an empty body
+						InputStream content = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 						BufferedReader reader = new BufferedReader(
 								new InputStreamReader(content));
 						String line;
@@ -323,20 +325,17 @@ public class THEHTTPPostWrapper {
 						
 
 					} catch (SocketTimeoutException e) {
-						// A timeout while reading the body reports nothing to native code, so that
-						// request gets no callback.
 						LOG.e("SOCKET 1", "HTTP_TIMEOUT_EXCEPTION");
+						callNativeOnError(HTTP_TIMEOUT_EXCEPTION, id);
 						e.printStackTrace();
 
 					} catch (IllegalStateException e) {
 						LOG.e(TAG, "Illegal State in http connection");
-						// errorState is NO_EXCEPTION (-1) here, since the request itself
-						// succeeded.
-						callNativeOnError(httpResponseParams.errorState, id);
+						callNativeOnError(HTTP_EXCEPTION, id);
 						e.printStackTrace();
 					} catch (IOException e) {
 						LOG.e(TAG, "TimeOut exception in http connection");
-						callNativeOnError(httpResponseParams.errorState, id);
+						callNativeOnError(HTTP_EXCEPTION, id);
 						e.printStackTrace();
 					}
 				} else {
@@ -372,6 +371,11 @@ public class THEHTTPPostWrapper {
 	}
 
 	private static void callNativeOnError(final int statusCode, final int id) {
+		// with no activity yet there is no GL thread: answer on the caller's own
+		if (mContext == null) {
+			onHTTPError(statusCode, id);
+			return;
+		}
 		((THETarneeb) mContext).runOnGLThread(new Runnable() {
 
 			@Override

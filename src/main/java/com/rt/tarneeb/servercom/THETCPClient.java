@@ -50,8 +50,8 @@ public class THETCPClient {
 	}
 
 	/**
-	 * Blocks the calling thread until stopClient, a read error or the 11 s read timeout, after
-	 * which the exception is rethrown.
+	 * Blocks the calling thread until stopClient, a read error, the server closing the connection
+	 * or the 11 s read timeout, after which the exception is rethrown.
 	 */
 	public void connect(String mServerIP, int mServerPort) throws Exception {
 		this.mServerIP = mServerIP;
@@ -121,6 +121,9 @@ public class THETCPClient {
 				// server
 				while (mRun) {
 					serverMessage = in.readLine();
+					if (serverMessage == null && mRun) {
+						throw new IOException("the server closed the connection");
+					}
 
 					if (serverMessage != null && mMessageListener != null) {
 						// notify the listener

@@ -43,6 +43,7 @@ public class THETCPClientWrapper {
 	public static boolean startConnection() {
 		// set before either thread starts, so the watcher does not give up before the connection is tried
 		isConnectionOpen = true;
+		createTCPClient(sServerIp, sServerPort);
 
 		new Thread(new Runnable() {
 			@Override
@@ -109,8 +110,8 @@ public class THETCPClientWrapper {
 			}
 		}).start();
 
-		// Polls for up to 11 s until the client thread connects, then reports onConnected or
-		// onError exactly once.
+		// Polls for up to 11 s until the client thread connects, then reports onConnected, or
+		// onError if the connection is still open; a failed connect is reported by its own thread.
 		new Thread(new Runnable() {
 
 			@Override
@@ -150,7 +151,7 @@ public class THETCPClientWrapper {
 							onConnected();
 						}
 					});
-				} else {
+				} else if (isConnectionOpen) {
 					// Handling error.
 					callNativeOnError();
 				}

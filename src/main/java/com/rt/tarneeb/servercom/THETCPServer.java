@@ -170,6 +170,8 @@ public class THETCPServer {
     private synchronized boolean flushMessageToClientWriter(ClientThread ct, String message) {
         BufferedWriter out = ct.getWriter();
         boolean result = false;
+        // a client whose thread has not made its writer yet misses the message
+        if (out == null) return true;
         try {             
             out.append(message);
             out.flush();
@@ -216,7 +218,7 @@ public class THETCPServer {
                     e.printStackTrace();
                 }                
                 if(removeFromPool)
-                    removeClient(ip);
+                    removeClient(this);
             }
         
         @Override
@@ -239,7 +241,7 @@ public class THETCPServer {
     
     List<ClientThread> mClientThreads = Collections.synchronizedList(new ArrayList<ClientThread>());
     
-    private synchronized void removeClient(String ip) {
+    private synchronized void removeClient(ClientThread ct) {
         ClientThread element;
         synchronized (mClientThreads) {
             if(!mClientThreads.isEmpty()){
@@ -247,10 +249,10 @@ public class THETCPServer {
                     element = mClientThreads.get(i);
                     if(element.getIp()==null) {
                         mClientThreads.remove(element);
-                        removeClient(ip);
+                        removeClient(ct);
                         return;
                     }
-                    if(element.getIp().equals(ip)){
+                    if(element == ct){
                         mClientThreads.remove(element);
                         return;
                     }

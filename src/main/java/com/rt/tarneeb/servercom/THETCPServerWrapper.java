@@ -46,6 +46,7 @@ public class THETCPServerWrapper {
     public static boolean startConnection(){        
         // set before either thread starts, so the watcher does not give up before the connection is tried
         isConnectionOpen = true;
+        createTCPServer(sServerPort);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -167,7 +168,7 @@ public class THETCPServerWrapper {
                         }
                     });
                 }                    
-                else
+                else if(isConnectionOpen)
                     callNativeOnError();
             }
         }).start();
@@ -177,9 +178,10 @@ public class THETCPServerWrapper {
     
     public static void closeConnection(){
         if(mTcpServer!=null){
+            // cleared before the lock, which the watcher holds while it polls this flag
+            isConnectionOpen = false;
             synchronized (mTcpServer) {
               if(mTcpServer!=null){
-                  isConnectionOpen = false;
                   try {
                         mTcpServer.stopServer();
                     } catch (IOException e) {

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -34,7 +35,12 @@ public class HttpBridgeTest extends Game {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/json", exchange -> reply(exchange, 200, "{\"Id\":7}"));
 		server.createContext("/xml", exchange -> reply(exchange, 400, "<Error><Message>Name \"Ali\" taken</Message></Error>"));
-		server.createContext("/empty", exchange -> reply(exchange, 200, ""));
+		server.createContext("/empty", exchange -> reply(exchange, 204, ""));
+		server.createContext("/stall", exchange -> {
+			exchange.sendResponseHeaders(200, 10);
+			exchange.getResponseBody().flush();
+			pause(11000);
+		});
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 		start();
@@ -59,15 +65,15 @@ public class HttpBridgeTest extends Game {
 
 	@Test
 	public void aPostAnswersWithTheServersJson() {
-		THEHTTPPostWrapper.postData(url + "/json", "{\"Name\":\"Ali\"}", 3);
+		THEHTTPPostWrapper.postData(url + "/json", "{\"Name\":\"علي\"}", 3);
 		assertEquals("THEHTTPPostWrapper.onResponseRecieved({\"Id\":7}, 3)", awaitCall("THEHTTPPostWrapper."));
-		assertEquals("null {\"Name\":\"Ali\"}", received.get(0));
+		assertEquals("null {\"Name\":\"علي\"}", received.get(0));
 	}
 
 	@Test
 	public void anXmlAnswerBecomesTheJsonMessageAndAnEmptyOneTheDummy() {
 		THEHTTPPostWrapper.putData(url + "/xml", "{}", 4);
-		assertEquals("THEHTTPPostWrapper.onResponseRecieved({\"Message\":\"Name \"Ali\" taken\",\"RegisterStatusId\":\"1\"}, 4)",
+		assertEquals("THEHTTPPostWrapper.onResponseRecieved({\"Message\":\"Name \\\"Ali\\\" taken\",\"RegisterStatusId\":\"1\"}, 4)",
 				awaitCall("THEHTTPPostWrapper.onResponseRecieved"));
 		THEHTTPPostWrapper.deleteData(url + "/empty", "{\"dropped\":1}", 5);
 		assertEquals("THEHTTPPostWrapper.onResponseRecieved({\"Success\":\"true\"}, 5)",
@@ -93,6 +99,23 @@ public class HttpBridgeTest extends Game {
 		assertEquals("THEHTTPPostWrapper.onHTTPError(0, 9)", awaitCall("THEHTTPPostWrapper."));
 		THEFriendListFetcher.putData(url + "/json", "{}", 10);
 		assertEquals("THEFriendListFetcher.onHTTPError(0, 10)", awaitCall("THEFriendListFetcher."));
+	}
+
+	@Test
+	public void aBadUrlOrAMissingActivityIsAnHttpError() throws Exception {
+		THEHTTPPostWrapper.postData(url + "/json?name=a|b", "{}", 13);
+		assertEquals("THEHTTPPostWrapper.onHTTPError(0, 13)", awaitCall("THEHTTPPostWrapper."));
+		Field context = THEHTTPPostWrapper.class.getDeclaredField("mContext");
+		context.setAccessible(true);
+		context.set(null, null);
+		THEHTTPPostWrapper.postData(url + "/json", "{}", 14);
+		assertEquals("THEHTTPPostWrapper.onHTTPError(0, 14)", nativeCalls().get(1));
+	}
+
+	@Test
+	public void aBodyThatStopsComingIsATimeout() {
+		THEHTTPPostWrapper.postData(url + "/stall", "{}", 15);
+		assertEquals("THEHTTPPostWrapper.onHTTPError(1, 15)", awaitCall("THEHTTPPostWrapper."));
 	}
 
 	@Test

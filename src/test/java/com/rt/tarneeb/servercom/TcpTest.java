@@ -9,8 +9,11 @@ import android.os.Looper;
 import com.rt.tarneeb.Game;
 import com.rt.tarneeb.wifiplay.THEWifiPlayHelper;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -40,12 +43,18 @@ public class TcpTest extends Game {
 		}
 	}
 
-	@Test
-	public void aHostAndAClientTalk() throws IOException {
+	/** Hosts a table on a free port, and returns the port once the host is ready. */
+	private static int hostATable() throws IOException {
 		int port = freePort();
 		THETCPServerWrapper.createTCPServer(port);
 		THETCPServerWrapper.startConnection();
 		awaitCall("THETCPServerWrapper.onConnected()");
+		return port;
+	}
+
+	@Test
+	public void aHostAndAClientTalk() throws IOException {
+		int port = hostATable();
 		THETCPClientWrapper.createTCPClient("127.0.0.1", port);
 		THETCPClientWrapper.startConnection();
 		awaitCall("THETCPClientWrapper.onConnected()");
@@ -69,13 +78,67 @@ public class TcpTest extends Game {
 		assertTrue(nativeCalls().stream().noneMatch(call -> call.equals("THETCPClientWrapper.onMessageRecieved(after)")));
 	}
 
+	private static long calls(String call) {
+		return nativeCalls().stream().filter(call::equals).count();
+	}
+
 	@Test
-	public void aClientWithNoServerIsAnError() throws IOException {
+	public void aFailedStartIsOneError() throws IOException {
 		THETCPClientWrapper.createTCPClient("127.0.0.1", freePort());
 		THETCPClientWrapper.startConnection();
 		assertEquals("THETCPClientWrapper.onError()", awaitCall("THETCPClientWrapper."));
-		// both of its threads end before the next test's client starts
-		await(() -> THETCPClientWrapper.mTcpClient == null && !THETCPClientWrapper.isConnectionOpen);
+		try (ServerSocket taken = new ServerSocket(0)) {
+			THETCPServerWrapper.createTCPServer(taken.getLocalPort());
+			THETCPServerWrapper.startConnection();
+			assertEquals("THETCPServerWrapper.onError()", awaitCall("THETCPServerWrapper."));
+		}
+		// the threads of both end before the next test starts
+		await(() -> THETCPClientWrapper.mTcpClient == null && !THETCPClientWrapper.isConnectionOpen
+				&& THETCPServerWrapper.mTcpServer == null && !THETCPServerWrapper.isConnectionOpen);
 		pause(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, calls("THETCPClientWrapper.onError()"));
+		assertEquals(1, calls("THETCPServerWrapper.onError()"));
+	}
+
+	@Test
+	public void aClientWhoseServerLeavesIsAnError() throws IOException {
+		try (ServerSocket table = new ServerSocket(0)) {
+			THETCPClientWrapper.createTCPClient("127.0.0.1", table.getLocalPort());
+			THETCPClientWrapper.startConnection();
+			Socket host = table.accept();
+			awaitCall("THETCPClientWrapper.onConnected()");
+			host.close();
+			awaitCall("THETCPClientWrapper.onError()");
+		}
+	}
+
+	@Test
+	public void aClientThatConnectsAgainStillHearsTheHost() throws IOException {
+		int port = hostATable();
+		try (Socket first = new Socket("127.0.0.1", port); Socket again = new Socket("127.0.0.1", port)) {
+			assertEquals(-1, first.getInputStream().read());
+			pause(300);
+			THETCPServerWrapper.sendMessage("deal");
+			again.setSoTimeout(5000);
+			assertEquals("deal", new BufferedReader(new InputStreamReader(again.getInputStream())).readLine());
+		}
+	}
+
+	@Test
+	public void aTableStartsAgainWithoutBeingCreatedAgain() throws IOException {
+		int port = hostATable();
+		THETCPServerWrapper.closeConnection();
+		pause(300);
+		THETCPServerWrapper.startConnection();
+		await(() -> calls("THETCPServerWrapper.onConnected()") == 2);
+
+		THETCPClientWrapper.createTCPClient("127.0.0.1", port);
+		THETCPClientWrapper.startConnection();
+		awaitCall("THETCPClientWrapper.onConnected()");
+		THETCPClientWrapper.closeConnection();
+		THETCPClientWrapper.startConnection();
+		await(() -> calls("THETCPClientWrapper.onConnected()") == 2);
+		assertTrue(nativeCalls().stream().noneMatch(call -> call.endsWith("onError()")));
 	}
 }
