@@ -83,12 +83,11 @@ class getHttpAPI extends AsyncTask<String, Void, String>
     	    	}
     	    	
     	    		        	    	    	
-    	    	// This parse is not guarded, so a non-numeric first value throws
-    	    	// NumberFormatException, which the JSONException catch does not handle.
+    	    	// This parse is not guarded: a non-numeric first value gives the defaults below.
     	    	if(Integer.parseInt(animalsArray[0]) == 2)
     	    	{
     	    		 Cocos2dxActivity.adFalconPriority  = 3;
-    	    	}else if(Integer.parseInt(animalsArray[0]) == 2)
+    	    	}else if(Integer.parseInt(animalsArray[0]) == 3)
     	    	{
     	    		Cocos2dxActivity.adFalconPriority = 1;
     	    	}else
@@ -98,7 +97,7 @@ class getHttpAPI extends AsyncTask<String, Void, String>
     	    	
         		Cocos2dxActivity.refTime=Integer.parseInt(((jsonObj.getJSONObject("MobileAds").getJSONObject("Android")).getString("RefreshTime")));
       		}
-		}catch (JSONException e)
+		}catch (JSONException | NumberFormatException e)
 		{
             // Missing or malformed settings fall back to these defaults: priorities 3, 2 and 1 and
             // a refresh time of 45.

@@ -58,12 +58,11 @@ class getHttpAPI2 extends AsyncTask<String, Void, String>
 				// getJSONArray then throws into the fallback.
 				JSONArray jsonObj3=jsonObj2.getJSONArray("DevicesContract");
 				String ver=jsonObj3.getJSONObject(0).getString("Version");
-				// The version must be numeric: NumberFormatException is not a JSONException, so it
-				// escapes the catch and leaves goAhead unchanged.
+				// A version that is not numeric fails the check like a malformed document.
 				Cocos2dxActivity.versionNumber1=Double.parseDouble(ver);
 				Cocos2dxActivity.goAhead = 1;
 			}
-			catch (JSONException e) 
+			catch (JSONException | NumberFormatException e) 
 			{
 	    		Cocos2dxActivity.goAhead = 2;
 				e.printStackTrace();

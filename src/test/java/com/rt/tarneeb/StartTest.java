@@ -82,6 +82,26 @@ public class StartTest extends Game {
 	}
 
 	@Test
+	public void aFirstPriorityOfThreeGivesAdFalconTheFirstPlace() throws Exception {
+		serveSettings("<MobileAds><Android><Priority><int>[3,1,2]</int></Priority><RefreshTime>20</RefreshTime></Android></MobileAds>", "");
+		start();
+		await(() -> Cocos2dxActivity.refTime == 20);
+		assertEquals(1, Cocos2dxActivity.adFalconPriority);
+	}
+
+	@Test
+	public void numbersThatAreNotNumbersGiveTheDefaultsAndFailTheCheck() throws Exception {
+		Cocos2dxActivity.refTime = 0;
+		serveSettings("<MobileAds><Android><Priority><int>[x,3,1]</int></Priority><RefreshTime>soon</RefreshTime></Android></MobileAds>",
+				"<ArrayOfDevicesContract><DevicesContract><Version>two</Version></DevicesContract>"
+						+ "<DevicesContract><Version>one</Version></DevicesContract></ArrayOfDevicesContract>");
+		start();
+		await(() -> Cocos2dxActivity.goAhead == 2 && Cocos2dxActivity.refTime == 45);
+		assertEquals(3, Cocos2dxActivity.firstAdPriority);
+		assertEquals(1, Cocos2dxActivity.adFalconPriority);
+	}
+
+	@Test
 	public void anUnreachableVersionServerFailsTheCheck() {
 		start();
 		await(() -> Cocos2dxActivity.goAhead == 2);
