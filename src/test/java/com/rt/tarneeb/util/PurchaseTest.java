@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Purchases from THETarneeb through THEIAPWrapper, against the stand-in stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +115,7 @@ public class PurchaseTest extends Game {
 		await(() -> nativeCalls().size() == 3);
 		assertEquals("THEIAPWrapper.onIapError(In-app purchase, The Samsung IAP package is not installed., true)", nativeCalls().get(1));
 		assertEquals(nativeCalls().get(1), nativeCalls().get(2));
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		THEIAPWrapper.requestAppInstall();
 		assertEquals("THEIAPWrapper.onInstallError()", awaitCall("THEIAPWrapper.onInstallError"));
 	}

@@ -60,8 +60,8 @@ public class SamsungIapInbox {
 		mListener = listener;
 		mItemInbox = "";
 
-		// The dialog shown here is dismissed on a bind failure, on authentication cancel, or in
-		// InitTask.onPostExecute.
+		// The dialog shown here is dismissed on a missing or invalid package, a bind failure, on
+		// authentication cancel, or in InitTask.onPostExecute.
 		mProgressDialog = showProgressDialog(mContext);
 
 		
@@ -73,6 +73,7 @@ public class SamsungIapInbox {
 				// The cast requires the context passed to initIapInbox to be an Activity.
 				mSamsungIapHelper.startAccountActivity((Activity) mContext);
 			} else {
+				dismissProgressDialog(mProgressDialog);
 				mListener.onSamsungInboxError(
 						mContext.getString(R.string.in_app_purchase),
 						mContext.getString(R.string.invalid_iap_package),
@@ -83,6 +84,7 @@ public class SamsungIapInbox {
 
 			// finish is true only when the IAP package is missing. An invalid package reports
 			// without finishing.
+			dismissProgressDialog(mProgressDialog);
 			mListener
 					.onSamsungInboxError(
 							mContext.getString(R.string.in_app_purchase),
@@ -228,7 +230,9 @@ public class SamsungIapInbox {
 	 */
 	public void unbindIAPInbox() {
 
-		// The helper is disposed first, then any unfinished tasks are cancelled.
+		// The helper is disposed first, then any unfinished tasks are cancelled; a cancelled task
+		// skips onPostExecute, so its dialog is dismissed here.
+		dismissProgressDialog(mProgressDialog);
 		if (mSamsungIapHelper != null) {
 			mSamsungIapHelper.dispose();
 		}
@@ -314,10 +318,11 @@ public class SamsungIapInbox {
 						
 					} else {
 						Log.d(TAG,ownedItems.getString("ERROR_STRING"));
+						return false;
 					}
-					// Set even when STATUS_CODE is non-zero or RESULT_LIST is null. The list then
-					// stays empty, and onPostExecute reports "" instead of an error; false comes
-					// only from an exception.
+					// Set even when RESULT_LIST is null. The list then stays empty, and
+					// onPostExecute reports ""; false comes from a non-zero STATUS_CODE or an
+					// exception.
 					value = true;
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -68,10 +68,12 @@ public class SamsungIapPurchase {
 			if (mSamsungIapHelper.isValidIapPackage(mContext)) {
 				mSamsungIapHelper.startAccountActivity(mContext);
 			} else {
+				dismissProgressDialog(mProgressDialog);
 				mListener.onSamIAPPurFail(mContext.getString(R.string.in_app_purchase),
 						mContext.getString(R.string.invalid_iap_package), false);
 			}
 		} else {
+			dismissProgressDialog(mProgressDialog);
 			mListener.onSamIAPPurFail(mContext.getString(R.string.in_app_purchase),
 					mContext.getString(R.string.msg_iap_is_not_installed), true);
 		}
