@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
 
+import org.json.JSONObject;
+
 /**
  * Static bridge for native code; construct once with the activity, which must be a THETarneeb for
  * GL callbacks to work.
@@ -95,8 +97,8 @@ public class THEWifiPlayHelper
 	}
 	
 	private static String getJsonPairString(String key, String value, boolean isLast) {
-		return isLast ? "\"" + key + "\":\"" + value + "\""
-				: "\"" + key + "\":\"" + value + "\","; 
+		return isLast ? JSONObject.quote(key) + ":" + JSONObject.quote(value)
+				: JSONObject.quote(key) + ":" + JSONObject.quote(value) + ","; 
 	}
 	
 	static void runOnGlThread(Runnable pRunnable)
