@@ -80,6 +80,7 @@ public class PushTest extends Game {
 	@Test
 	public void aFirstUnreadableMessageIsToasted() {
 		push("m1", "g1", "{\"memId\":\"m1\",\"gameId\":\"g1\",\"aps\":{\"alert\":\"Sara invites you\"}}");
+		await(() -> store().getInt("pushnotificationcount", 0) == 1);
 		push("m2", "g2", "not json");
 		await(() -> "Sara invites you".equals(ShadowToast.getTextOfLatestToast()));
 	}
