@@ -28,8 +28,7 @@ class getHttpAPI extends AsyncTask<String, Void, String>
 		    String URL = "http://settings.cardgame.example/v0.1/settings/mobileAds/?Platform=android";
 	        HttpGet httpget = new HttpGet(URL);
 	        ResponseHandler<String> responseHandler = new BasicResponseHandler();
-	        String response = Client.execute(httpget, responseHandler);
-			lResult=response;
+			lResult = Client.execute(httpget, responseHandler);
 			
 			
 		}
@@ -53,20 +52,20 @@ class getHttpAPI extends AsyncTask<String, Void, String>
     	    	JSONObject jsonObj = XML.toJSONObject(feed);
     	    	// Expects text like "[3,2,1]": the brackets are removed and the values are split
     	    	// on commas into the first, second and third priorities.
-    	    	String tempSTR=(String) ((jsonObj.getJSONObject("MobileAds")).getJSONObject("Android").getJSONObject("Priority").getString("int").replace("[" , "").replace("]", "")).trim();
-    	    	String[] animalsArray = tempSTR.split(",");
+    	    	String priorityText=(jsonObj.getJSONObject("MobileAds")).getJSONObject("Android").getJSONObject("Priority").getString("int").replace("[" , "").replace("]", "").trim();
+    	    	String[] priorities = priorityText.split(",");
     	    	
     	    	try
     	    	{
     	    		// Each slot falls back to -1 on its own when it is missing or not a number.
-    	    		Cocos2dxActivity.firstAdPriority = Integer.parseInt(animalsArray[0]);
+    	    		Cocos2dxActivity.firstAdPriority = Integer.parseInt(priorities[0]);
     	    	}
     	    	catch(Exception exp){
     	    		Cocos2dxActivity.firstAdPriority =-1;
     	    	}
     	    	try
     	    	{
-    	    		Cocos2dxActivity.secondAdPriority = Integer.parseInt(animalsArray[1]);
+    	    		Cocos2dxActivity.secondAdPriority = Integer.parseInt(priorities[1]);
     	    	}
 
     	    	catch(Exception exp){
@@ -75,7 +74,7 @@ class getHttpAPI extends AsyncTask<String, Void, String>
 
     	    	try
     	    	{
-    	    		Cocos2dxActivity.thirdAdPriority = Integer.parseInt(animalsArray[2]);
+    	    		Cocos2dxActivity.thirdAdPriority = Integer.parseInt(priorities[2]);
     	    	}
 
     	    	catch(Exception exp){
@@ -84,10 +83,10 @@ class getHttpAPI extends AsyncTask<String, Void, String>
     	    	
     	    		        	    	    	
     	    	// This parse is not guarded: a non-numeric first value gives the defaults below.
-    	    	if(Integer.parseInt(animalsArray[0]) == 2)
+    	    	if(Integer.parseInt(priorities[0]) == 2)
     	    	{
     	    		 Cocos2dxActivity.adFalconPriority  = 3;
-    	    	}else if(Integer.parseInt(animalsArray[0]) == 3)
+    	    	}else if(Integer.parseInt(priorities[0]) == 3)
     	    	{
     	    		Cocos2dxActivity.adFalconPriority = 1;
     	    	}else
