@@ -187,10 +187,9 @@ public class THETCPClientWrapper {
 		// The server reads lines, so every message gets a newline.
 		String message = msg + "\n";
 
-		String text = new String(message);
 		try {
 
-			mTcpClient.sendMessage(text);
+			mTcpClient.sendMessage(message);
 
 		} catch (IOException e) {
 

@@ -55,13 +55,12 @@ public class THETCPServerWrapper {
                         
                         @Override
                         public void messageReceived(String ip, final String message) {
-                            final String msgStr = message;
                             ((THETarneeb)mContext).runOnGLThread(new Runnable() {                            
                                 @Override
                                 public void run() {
                                     try{
                                         if(isConnectionOpen){
-                                            onMessageRecieved(msgStr.getBytes("UTF-8"));
+                                            onMessageRecieved(message.getBytes("UTF-8"));
                                         }
                                     }
                                     catch(UnsupportedEncodingException ex){
@@ -96,13 +95,12 @@ public class THETCPServerWrapper {
                         
                         @Override
                         public void messageReceived(String ip, final String message) {
-                            final String msgStr = message;
                             ((THETarneeb)mContext).runOnGLThread(new Runnable() {                            
                                 @Override
                                 public void run() {
                                     try{
                                         if(isConnectionOpen){
-                                            onMessageRecieved(msgStr.getBytes("UTF-8"));
+                                            onMessageRecieved(message.getBytes("UTF-8"));
                                         }
                                     }
                                     catch(UnsupportedEncodingException ex){
@@ -230,8 +228,7 @@ public class THETCPServerWrapper {
     public static void sendMessage(String msg){
         if(mTcpServer!=null){
             String msgLine = msg + "\n";
-            String msgStr = new String(msgLine);
-            mTcpServer.sendBroadCastMessage(msgStr);
+            mTcpServer.sendBroadCastMessage(msgLine);
         }
         // the host also receives its own message, as if sent from the local address
         String msg_str = "/127.0.0.1" + "," + msg;
@@ -241,8 +238,7 @@ public class THETCPServerWrapper {
     public static void sendMessage(String ip, String message){
         if(mTcpServer!=null){
             message+="\n";
-            String msgStr = new String(message);
-            mTcpServer.sendMessage(ip, msgStr);
+            mTcpServer.sendMessage(ip, message);
         }
     }
     
