@@ -61,9 +61,9 @@ public class THEFacebookHelper {
     public interface IFacebookListener {
         public void userNameReceived(String username);
         public void userIdReceived(String id);
-        public void friendsListReceived(String[] strings);
+        public void friendsListReceived(String[] friendsList);
         public void friendsListIDReceived(String[] friendsListID);
-        public void userPesonalDataReceived(String string);
+        public void userPesonalDataReceived(String personalData);
         public void selectedFriendIdReceived(String friendId);
         public void fbError();
     }
@@ -243,10 +243,10 @@ public class THEFacebookHelper {
                                  // Only friends whose "installed" property is present and true are
                                  // kept; a missing property counts as not installed.
                                  if(user.getProperty("installed")!=null){
-                                   Boolean b=(Boolean) user.getProperty("installed");
+                                   Boolean installed=(Boolean) user.getProperty("installed");
                                    // Unboxing here is safe only because the null check above has
                                    // already passed.
-                                   if(b==true){
+                                   if(installed==true){
                                       Log.d("FB FRIENDS", user.getId());
                                       fbAppUsers+=user.getId()+",";
                                    }
@@ -255,9 +255,9 @@ public class THEFacebookHelper {
                             // When no friend has the app installed, the array is empty; the
                             // trailing comma from the loop is dropped by split, so "1,2," gives
                             // {"1","2"}.
-                            String []ary= fbAppUsers.isEmpty() ? new String[0] : fbAppUsers.split(",");
+                            String []appUserIds= fbAppUsers.isEmpty() ? new String[0] : fbAppUsers.split(",");
                             Log.d("FB FRIENDS", fbAppUsers);
-                            mListener.friendsListIDReceived(ary);
+                            mListener.friendsListIDReceived(appUserIds);
                         }
                     });
                     friendRequest.executeAsync();

@@ -110,8 +110,8 @@ public class THEFacebookWrapper {
 			}
 
 			@Override
-			public void userPesonalDataReceived(String userId) {
-				onUserPersonalDataReceived(userId);
+			public void userPesonalDataReceived(String personalData) {
+				onUserPersonalDataReceived(personalData);
 			}
 		});
 	}
