@@ -95,7 +95,6 @@ public class GCMIntentService extends GCMBaseIntentService {
             } else {
                 addMessageToPreferece(pushNotifDetails, getJsonString(bundle));
                 upDateUserIDGameIdCache(pushNotifDetails, userId + "," + gameId);
-                int flag = gameID.compareTo("gameId");
                 generateNotification(this, serverMessage);
             }
         }
