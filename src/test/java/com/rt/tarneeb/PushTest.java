@@ -62,11 +62,14 @@ public class PushTest extends Game {
 		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		push("m1", "g1", message);
 		await(() -> shadowOf(manager).size() == 1);
+		Notification first = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("{\"memberId\":\"m1\",\"gameId\":\"g1\",\"displayName\":\"Sara\",\"profileImage\":\"null\"}",
 				store().getString("pushnotificationmsg1", null));
 
 		push("m1", "g1", message);
-		await(() -> store().getInt("pushnotificationcount", 0) == 2);
+		// the repeat's notification is posted last, after it is stored and its intent updated
+		await(() -> shadowOf(manager).getAllNotifications().get(0) != first);
+		assertEquals(2, store().getInt("pushnotificationcount", 0));
 		Notification notification = shadowOf(manager).getAllNotifications().get(0);
 		assertEquals("Sara invites you", notification.tickerText);
 		assertEquals("Tarneeb", notification.extras.getString(Notification.EXTRA_TITLE));
