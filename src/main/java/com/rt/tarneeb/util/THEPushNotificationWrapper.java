@@ -1,6 +1,7 @@
 package com.rt.tarneeb.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -34,7 +35,7 @@ public class THEPushNotificationWrapper {
      * preferences file, count included, so each message is handed over once.
      */
     public static void getServerMessage() {              	
-    	SharedPreferences mPrefs = mContext.getSharedPreferences("pushnotification", 0);
+    	SharedPreferences mPrefs = mContext.getSharedPreferences("pushnotification", Context.MODE_PRIVATE);
 		int count = mPrefs.getInt("pushnotificationcount", 0);
 		for(int i = 0; i < count; ++i) {
 			mPrefs.getAll();
